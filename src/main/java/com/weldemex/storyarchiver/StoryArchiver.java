@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.UnknownHostException;
+import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -229,10 +230,10 @@ public class StoryArchiver {
             env.put ("create", "true");
             try {
                 // A resource found inside a jar has a jar: URI, and Paths.get on it needs a zip
-                // file system opened first. For a plain file: URI this throws, and the exception
-                // is ignored.
+                // file system opened first. For a plain file: URI, or a jar whose file system is
+                // already open from an earlier archive, this throws, and the exception is ignored.
                 FileSystems.newFileSystem(cssFile.toURI(), env);
-            } catch (IllegalArgumentException | IOException ex) {
+            } catch (IllegalArgumentException | IOException | FileSystemAlreadyExistsException ex) {
                 logger.log (Level.INFO, "Failed to create JAR file system; must be running from IDE.  This should be fine.");
             }
             // Files.copy throws FileAlreadyExistsException if the target already exists.
