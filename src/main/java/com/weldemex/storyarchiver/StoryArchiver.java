@@ -44,6 +44,10 @@ public class StoryArchiver {
 
     static Logger logger = Logger.getLogger(StoryArchiver.class.getName());
     /**
+     * Key under which Utils stores the forum's root, which relative image sources are fetched from.
+     */
+    static final String FORUM_URL = "storyArchiver.forumUrl";
+    /**
      * Suffix for images with no alt text and no known extension, giving image0, image1 and so on.
      * It is unique only within one StoryArchiver instance.
      */
@@ -52,6 +56,7 @@ public class StoryArchiver {
     private String destinationFolder;
     private String archive;
     private String archiveWithoutHtml;
+    private String forumUrl;
     private String storyAuthor = "";
     private int numberOfPosts = 0;
     
@@ -91,6 +96,8 @@ public class StoryArchiver {
         // Assumes a 5-character extension such as ".html": "My Story.html" gives "My Story". A
         // name shorter than 5 characters throws StringIndexOutOfBoundsException.
         this.archiveWithoutHtml = archive.substring(0, archive.length() - 5);
+        String forumUrlProp = Utils.getProperty(FORUM_URL);
+        this.forumUrl = forumUrlProp != null ? forumUrlProp : "https://forums.weldemex.com/";
     }
 
     /**
@@ -353,7 +360,7 @@ public class StoryArchiver {
                 String source = image.attr("src");
 
                 if (source.startsWith("images/smilies")) {
-                    String fullSource = "https://forums.weldemex.com/" + source;
+                    String fullSource = this.forumUrl + source;
                     String smileyFolder = folder + "images/smilies/";
                     // substring(15) drops the 15-character "images/smilies/":
                     // "images/smilies/smile.gif" becomes "smile.gif". The src is left as is,
@@ -366,7 +373,7 @@ public class StoryArchiver {
                     }
                     continue;
                 } else if (source.startsWith("data/avatars") || source.startsWith("styles")) {
-                    source = "https://forums.weldemex.com/" + source;
+                    source = this.forumUrl + source;
                     authorName = Utils.sanitizeString(authorName);
                     // Avatars are cached by sanitized author name, so each author is fetched once
                     // and the file gets no extension. The name is marked even if the download
@@ -378,7 +385,7 @@ public class StoryArchiver {
                     image.attr("src", "images/avatars/" + authorName);
                     continue;
                 } else if (source.startsWith("data/attachments")) {
-                    source = "https://forums.weldemex.com/" + source;
+                    source = this.forumUrl + source;
                     String localName = image.attr("alt");
                     localName = Utils.sanitizeString(localName);
                     // Attachment images are saved under their alt text.
@@ -386,7 +393,7 @@ public class StoryArchiver {
                     image.attr("src", "images/storyImages/" + localName);
                     continue;
                 } else if (source.startsWith("images/icons")) {
-                    source = "https://forums.weldemex.com/" + source;
+                    source = this.forumUrl + source;
                     String localName = source.substring(source.lastIndexOf("/") + 1);
                     localName = Utils.sanitizeString(localName);
                     downloadImage(source, folder + "images/storyImages/" + localName);
