@@ -502,9 +502,11 @@ public class StoryArchiver {
      */
     private void downloadImage(String source, String destination, boolean keepStats) {
         
-        // The cache is keyed by the original URL, before the Photobucket rewrite and redirects. A
-        // cached URL is skipped before it is counted in the statistics.
-        if (this.imagesAlreadyDownloaded.contains(source)) {
+        // The cache is keyed by the original URL, before the Photobucket rewrite and redirects,
+        // together with the local file, so one URL saved under two names is written to both. A
+        // cached pair is skipped before it is counted in the statistics.
+        String cacheKey = source + " -> " + destination;
+        if (this.imagesAlreadyDownloaded.contains(cacheKey)) {
             // Do not bother with redundant images
             return;
         }
@@ -520,9 +522,9 @@ public class StoryArchiver {
         }
         try {
             HttpURLConnection conn;
-            // The URL is marked before the download, so a failed image is not retried in this run
+            // The pair is marked before the download, so a failed image is not retried in this run
             // either.
-            this.imagesAlreadyDownloaded.add(source);
+            this.imagesAlreadyDownloaded.add(cacheKey);
             source = applyPhotobucketFix(source);
             conn = Utils.getHttpConnection(source);
 
