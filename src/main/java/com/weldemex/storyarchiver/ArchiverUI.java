@@ -143,6 +143,12 @@ public class ArchiverUI {
                     JOptionPane.showMessageDialog(frame, "The given URL is invalid: " + mue.getMessage());
                     return;
                 }
+                // The field is empty until a folder is picked, and the separator appended below
+                // would then put the archive at the filesystem root.
+                if (destinationFolder.getText().isEmpty()) {
+                    JOptionPane.showMessageDialog(frame, "Choose a destination folder with Browse.");
+                    return;
+                }
                 
                 // Start stays disabled while a worker runs, so two downloads cannot share the
                 // static fields. done() enables it again.

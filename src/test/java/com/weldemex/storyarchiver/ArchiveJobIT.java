@@ -1,8 +1,10 @@
 package com.weldemex.storyarchiver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -16,6 +18,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.jsoup.Jsoup;
@@ -113,6 +116,18 @@ class ArchiveJobIT {
         for (String file : List.of("css.css", "css2.css", "archiveInfo.html")) {
             assertTrue(Files.isRegularFile(tmp.resolve("more").resolve(file)), file);
         }
+
+        // Start with no folder picked asks for one instead of archiving.
+        ArchiverUI.destinationFolder.setText("");
+        SwingUtilities.invokeLater(ArchiverUI.startButton::doClick);
+        Window asked = null;
+        for (int waited = 0; asked == null && waited < 100; waited++) {
+            Thread.sleep(100);
+            asked = Stream.of(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
+        }
+        assertNotNull(asked);
+        SwingUtilities.invokeAndWait(asked::dispose);
+        assertEquals("Successfully downloaded 22 posts", ArchiverUI.resultMessage.getText());
     }
 
     /** Types the sample thread's URL and the story name, presses Start and returns the result. */
