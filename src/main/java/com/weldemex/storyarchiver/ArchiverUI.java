@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -209,9 +210,15 @@ public class ArchiverUI {
         protected void done() {
             
             // The bar's value is the number of posts archived in this run, because it is reset to
-            // 0 at Start and increased once per post. It must be read before the next line fills
-            // the bar.
-            resultMessage.setText("Successfully downloaded " + progressBar.getValue() + " posts");
+            // 0 at Start and increased once per post. It must be read before the bar is filled
+            // below. get() rethrows what downloadStory threw, so a failed run is not reported as a
+            // success.
+            try {
+                get();
+                resultMessage.setText("Successfully downloaded " + progressBar.getValue() + " posts");
+            } catch (InterruptedException | ExecutionException ex) {
+                resultMessage.setText("Download failed after " + progressBar.getValue() + " posts");
+            }
             // The maximum is only an estimate of 20 posts per page, so the bar is forced to full
             // when the worker finishes.
             progressBar.setValue(progressBar.getMaximum());

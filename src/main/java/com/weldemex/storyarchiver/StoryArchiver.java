@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -127,29 +128,28 @@ public class StoryArchiver {
             }
             
             // Begin writing the actual .html contents of the archive
-            Writer fw = new OutputStreamWriter(new FileOutputStream(archiveFile), "UTF-8");
-            fw.write("<head>\n\t<meta charset=\"utf-8\" />" 
-                    + "\t<link rel=\"stylesheet\" href=\"css.css\" />\n"
-                    + "\t<link rel=\"stylesheet\" href=\"css2.css\" />\n"
-                    + "   <title>"
-                    + this.archive
-                    + "</title>\n</head>");
-            fw.write("<div id=\"content\">");
-            fw.write("<div class=\"pageContent\">");
-            fw.write("<ol class=\"messageList\" id=\"messageList\">");
-            // The header is flushed before the page loop, which is bound by network calls.
-            fw.flush();
-            // Posts from every page are written here in thread order, between the opening and
-            // closing list and div tags.
-            downloadPage(url, destinationFolder, fw, true);
-            fw.write("</ol>");
-            fw.write("</div>");
-            fw.write("</div>");
+            try (Writer fw = new OutputStreamWriter(new FileOutputStream(archiveFile), "UTF-8")) {
+                fw.write("<head>\n\t<meta charset=\"utf-8\" />" 
+                        + "\t<link rel=\"stylesheet\" href=\"css.css\" />\n"
+                        + "\t<link rel=\"stylesheet\" href=\"css2.css\" />\n"
+                        + "   <title>"
+                        + this.archive
+                        + "</title>\n</head>");
+                fw.write("<div id=\"content\">");
+                fw.write("<div class=\"pageContent\">");
+                fw.write("<ol class=\"messageList\" id=\"messageList\">");
+                // The header is flushed before the page loop, which is bound by network calls.
+                fw.flush();
+                // Posts from every page are written here in thread order, between the opening and
+                // closing list and div tags.
+                downloadPage(url, destinationFolder, fw, true);
+                fw.write("</ol>");
+                fw.write("</div>");
+                fw.write("</div>");
+            }
             
-            // If any IOException escapes above, this close and the whole archiveInfo.html step are
-            // skipped; the exception is only logged.
-            fw.close();
-            
+            // If any IOException escapes above, the archive is closed and the whole archiveInfo.html
+            // step is skipped; the exception reaches the caller.
             // archiveInfo.html is overwritten on each run and holds only this instance's
             // statistics.
             File archiveInfo = new File(destinationFolder + "archiveInfo.html");
@@ -207,6 +207,7 @@ public class StoryArchiver {
             aw.close();
         } catch (IOException ex) {
             logger.log(Level.INFO, "IOException", ex);
+            throw new UncheckedIOException(ex);
         }
 
     }
