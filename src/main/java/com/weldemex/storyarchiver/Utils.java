@@ -46,31 +46,29 @@ public class Utils {
      */
     public static void downloadFromHttpConnection(HttpURLConnection conn, String fileName) throws IOException {
         
-        InputStream is = conn.getInputStream();
-        BufferedInputStream reader = new BufferedInputStream(is);
-
         File file = new File(fileName);
-        FileOutputStream fos = new FileOutputStream(file);
+        // The streams and the connection are closed even when a read or write fails.
+        try (InputStream is = conn.getInputStream();
+             BufferedInputStream reader = new BufferedInputStream(is);
+             FileOutputStream fos = new FileOutputStream(file)) {
         
-        int bytesDownloaded = 0;
-        byte[] buffer = new byte[1024];
+            int bytesDownloaded = 0;
+            byte[] buffer = new byte[1024];
         
-        while(true) {
-            int bytesRead = reader.read(buffer);
-            // read returns -1 only at end of stream. It may also return fewer bytes than the
-            // buffer holds.
-            if(bytesRead <= -1) {
-                break;
+            while(true) {
+                int bytesRead = reader.read(buffer);
+                // read returns -1 only at end of stream. It may also return fewer bytes than the
+                // buffer holds.
+                if(bytesRead <= -1) {
+                    break;
+                }
+                // Only bytesRead bytes are written, since the last chunk is usually partial.
+                fos.write(buffer, 0, bytesRead);
+                bytesDownloaded += bytesRead;
             }
-            // Only bytesRead bytes are written, since the last chunk is usually partial.
-            fos.write(buffer, 0, bytesRead);
-            bytesDownloaded += bytesRead;
+        } finally {
+            conn.disconnect();
         }
-        
-        fos.close();
-        is.close();
-
-        conn.disconnect();
         
     }
     
@@ -149,8 +147,7 @@ public class Utils {
             
             File userDir = new File(System.getProperty("user.home")+File.separator+"storyArchiver.props");
             if(userDir.exists()){
-                try{
-                    FileInputStream propsIn = new FileInputStream(userDir);
+                try (FileInputStream propsIn = new FileInputStream(userDir)) {
                     props.load(propsIn);
                 } catch (IOException e) {
                     // unreadable settings are ignored; defaults stay empty
