@@ -145,9 +145,9 @@ public class Utils {
         if(props == null) {
             props = new Properties();
             
-            File userDir = new File(System.getProperty("user.home")+File.separator+"storyArchiver.props");
-            if(userDir.exists()){
-                try (FileInputStream propsIn = new FileInputStream(userDir)) {
+            File propsFile = new File(System.getProperty("user.home")+File.separator+"storyArchiver.props");
+            if(propsFile.exists()){
+                try (FileInputStream propsIn = new FileInputStream(propsFile)) {
                     props.load(propsIn);
                 } catch (IOException e) {
                     // unreadable settings are ignored; defaults stay empty
@@ -185,12 +185,12 @@ public class Utils {
         if(oldVal == null || !oldVal.equals(value)){
             props.setProperty(key, value);
             
-            File userDir = new File(System.getProperty("user.home")+File.separator+"storyArchiver.props");
+            File propsFile = new File(System.getProperty("user.home")+File.separator+"storyArchiver.props");
             
             try{
                 // The whole settings set is written back, replacing the file, not just the changed
                 // key.
-                FileOutputStream propsOut = new FileOutputStream(userDir);
+                FileOutputStream propsOut = new FileOutputStream(propsFile);
                 props.store(propsOut, "User settings maintained by Weldemex StoryArchiver");
                 propsOut.close();
             } catch (IOException e) {
