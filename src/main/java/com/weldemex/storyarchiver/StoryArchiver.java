@@ -531,7 +531,7 @@ public class StoryArchiver {
 
             // Each 301 or 302 opens a new connection to the Location header until a non-redirect
             // status is returned. There is no cap on hops.
-            while (conn.getResponseCode() == 301 || conn.getResponseCode() == 302) {
+            while (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 source = conn.getHeaderField("Location");
                 conn = Utils.getHttpConnection(source);
             }
