@@ -31,7 +31,7 @@ public class CountMap <K, V extends Integer> extends HashMap <K, V> {
             this.put (key, this.one);
         } else {
             V value = this.get (key);
-            Integer newVal = (value).intValue() + 1;
+            Integer newVal = value.intValue() + 1;
             this.put(key, (V) newVal);
         }
     }

@@ -469,7 +469,7 @@ public class StoryArchiver {
      * @param destination The local location to place the image
      */
     private void downloadImage (String source, String destination) {
-        this.downloadImage((source), destination, false);
+        this.downloadImage(source, destination, false);
     }
     
     /**
