@@ -206,7 +206,7 @@ public class Utils {
      *  Removes special (or proscribed) characters from <code>string</code>. 
      *  Modification is done by replacing the special/proscribed character with an underscore (_).
      *  
-     *  Characters that are SanitizeD:
+     *  Characters that are sanitized:
      *  <ul>
      *  <li>"
      *  <li>/
